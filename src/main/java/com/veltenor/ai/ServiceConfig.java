@@ -4,7 +4,7 @@ import lombok.Data;
 
 /**
  * Settings read from a JSON file: the base URL of each PE service and of the Forge, the PuppetDB
- * query timeout, and the chat model that writes PQL.
+ * query timeout, the assistant's chat model and the chat model that writes PQL.
  */
 @Data
 public class ServiceConfig {
@@ -19,5 +19,6 @@ public class ServiceConfig {
     private String vrsUrl;
     private String forgeUrl;
     private int pdbTimeoutSeconds;
+    private ModelConfig assistantModelConfig;
     private ModelConfig puppetDbAgentModelConfig;
 }

@@ -47,21 +47,21 @@ class InfraAssistantToolsTest
     static InfraAssistantTools tools;
 
     /** A ServiceConfig pointing every PE URL and the Forge at the stand-in. */
-    static ServiceConfig standInConfig() throws IOException
+    static ServiceConfig standInConfig(PeStandIn pe) throws IOException
     {
-        String server = "http://localhost:" + PE.serve(0, List.of("puppetserver", "code-manager-service"));
-        String console = "http://localhost:" + PE.serve(0, List.of("classifier-service", "rbac-service", "license-service", "patching-service"));
+        String server = "http://localhost:" + pe.serve(0, List.of("puppetserver", "code-manager-service"));
+        String console = "http://localhost:" + pe.serve(0, List.of("classifier-service", "rbac-service", "license-service", "patching-service"));
         var serviceConfig = new ServiceConfig();
         serviceConfig.setServerUrl(server);
         serviceConfig.setCodeManagerUrl(server);
-        serviceConfig.setPuppetDBUrl("http://localhost:" + PE.serve(0, List.of("puppetdb")));
-        serviceConfig.setOrchestratorUrl("http://localhost:" + PE.serve(0, List.of("orchestrator-service")) + "/orchestrator");
+        serviceConfig.setPuppetDBUrl("http://localhost:" + pe.serve(0, List.of("puppetdb")));
+        serviceConfig.setOrchestratorUrl("http://localhost:" + pe.serve(0, List.of("orchestrator-service")) + "/orchestrator");
         serviceConfig.setClassifierUrl(console + "/classifier-api");
         serviceConfig.setRbacUrl(console + "/rbac-api");
         serviceConfig.setLicenseUrl(console + "/license-api");
         serviceConfig.setPatchingUrl(console + "/patching-api");
         serviceConfig.setVrsUrl(console + "/vulnerability-api");
-        serviceConfig.setForgeUrl("http://localhost:" + PE.serve(0, List.of()));
+        serviceConfig.setForgeUrl("http://localhost:" + pe.serve(0, List.of()));
         serviceConfig.setPdbTimeoutSeconds(30);
         return serviceConfig;
     }
@@ -69,7 +69,7 @@ class InfraAssistantToolsTest
     @BeforeAll
     static void start() throws IOException
     {
-        config = standInConfig();
+        config = standInConfig(PE);
         tools = new InfraAssistantTools(config, new SyncHttpClient());
     }
 
