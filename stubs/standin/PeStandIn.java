@@ -90,7 +90,7 @@ public class PeStandIn {
         JsonNode rbac = data("rbac");
         String userId = token == null ? null : rbac.path("tokens").path(token).asText(null);
         if (userId == null) {
-            return error(401, "puppetlabs.rbac/user-unauthenticated", "Authentication is required: no valid token was given.");
+            return error(401, "rbac/user-unauthenticated", "Authentication is required: no valid token was given.");
         }
 
         if (route.matches("GET .*/v1/groups")) {
@@ -110,7 +110,7 @@ public class PeStandIn {
         }
         if ((param = param("GET .*/v1/roles/([^/]+)", route)) != null) {
             JsonNode role = find(rbac.get("roles"), "id", param);
-            return role != null ? json(role) : error(404, "puppetlabs.rbac/not-found", "No role with id " + param);
+            return role != null ? json(role) : error(404, "rbac/not-found", "No role with id " + param);
         }
         if (route.matches("POST .*/code-manager/v1/deploys/data")) {
             return json(data("code-manager").get("deploys"));

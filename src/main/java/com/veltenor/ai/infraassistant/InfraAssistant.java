@@ -13,7 +13,7 @@ import dev.langchain4j.service.UserMessage;
 public interface InfraAssistant
 {
     @SystemMessage("""
-                   You answer questions about a Puppet Enterprise installation. Use the tools to look up
+                   You answer questions about a PE installation. Use the tools to look up
                    its services, nodes, classification, users, code deployments, patching, vulnerabilities
                    and Forge modules, and answer from what they return.
                    """)

@@ -170,15 +170,15 @@ class InfraAssistantToolsTest
     @Test
     void forgeModules()
     {
-        assertEquals("Module=puppetlabs-stdlib, Latest version=9.7.0\nModule=puppet/nginx, Latest version=6.0.1",
-                     tools.getLatestModuleVersionForList(ADMIN, List.of("puppetlabs-stdlib", "puppet/nginx")));
+        assertEquals("Module=acme-stdlib, Latest version=9.7.0\nModule=webteam/nginx, Latest version=6.0.1",
+                     tools.getLatestModuleVersionForList(ADMIN, List.of("acme-stdlib", "webteam/nginx")));
 
-        List<ModuleRelease> releases = tools.getLatestModuleReleaseForList(ADMIN, List.of("puppetlabs-stdlib", "puppet-nginx"));
+        List<ModuleRelease> releases = tools.getLatestModuleReleaseForList(ADMIN, List.of("acme-stdlib", "webteam-nginx"));
         assertEquals("9.7.0", releases.get(0).version());
         assertEquals("Apache-2.0", releases.get(0).license());
         assertTrue(releases.get(0).supported());
         assertEquals(List.of("nginx", "web"), releases.get(1).tags());
-        assertEquals("puppetlabs/stdlib", releases.get(1).dependencies().at("/0/name").asText());
+        assertEquals("acme/stdlib", releases.get(1).dependencies().at("/0/name").asText());
     }
 
     @Test
@@ -206,11 +206,11 @@ class InfraAssistantToolsTest
         JsonNode refused = new PEClient(config, new SyncHttpClient()).queryPDB("catalogz {}", ADMIN);
         assertTrue(refused.path("error").asText().startsWith("PQL parse error"), refused.toString());
 
-        String versions = tools.getLatestModuleVersionForList(ADMIN, List.of("nobody-nothing", "puppetlabs-stdlib"));
+        String versions = tools.getLatestModuleVersionForList(ADMIN, List.of("nobody-nothing", "acme-stdlib"));
         assertTrue(versions.startsWith("Error '") && versions.contains("while processing forge response for module nobody-nothing\n"), versions);
-        assertTrue(versions.endsWith("Module=puppetlabs-stdlib, Latest version=9.7.0"), versions);
+        assertTrue(versions.endsWith("Module=acme-stdlib, Latest version=9.7.0"), versions);
 
-        List<ModuleRelease> releases = tools.getLatestModuleReleaseForList(ADMIN, List.of("nobody-nothing", "puppetlabs-stdlib"));
+        List<ModuleRelease> releases = tools.getLatestModuleReleaseForList(ADMIN, List.of("nobody-nothing", "acme-stdlib"));
         assertNull(releases.get(0));
         assertNotNull(releases.get(1));
     }
