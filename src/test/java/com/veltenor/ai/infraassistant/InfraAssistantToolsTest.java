@@ -4,7 +4,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.puppetlabs.http.client.SyncHttpClient;
 import com.veltenor.ai.RequestContext;
 import com.veltenor.ai.ServiceConfig;
-import com.veltenor.ai.pe.PEClient;
 import com.veltenor.ai.pe.Service;
 import com.veltenor.ai.pe.ServiceStatus;
 import com.veltenor.ai.pe.classifier.Environment;
@@ -123,7 +122,7 @@ class InfraAssistantToolsTest
         assertEquals(List.of("Administrators", "Viewers", "Code Deployers"), roles.stream().map(Role::name).toList());
         assertEquals("view_data", roles.get(1).permissions().get(0).action());
 
-        Role deployers = new PEClient(config, new SyncHttpClient()).getRoleById(3, ADMIN);
+        Role deployers = tools.peClient.getRoleById(3, ADMIN);
         assertEquals("Code Deployers", deployers.name());
         assertEquals("deploy_code", deployers.permissions().get(0).action());
     }
@@ -199,11 +198,11 @@ class InfraAssistantToolsTest
     {
         var unknownToken = assertThrows(RuntimeException.class, () -> tools.getUsers(new RequestContext("stolen")));
         assertEquals("Authentication is required: no valid token was given.", unknownToken.getMessage());
-        var unknownRole = assertThrows(RuntimeException.class, () -> new PEClient(config, new SyncHttpClient()).getRoleById(99, ADMIN));
+        var unknownRole = assertThrows(RuntimeException.class, () -> tools.peClient.getRoleById(99, ADMIN));
         assertEquals("No role with id 99", unknownRole.getMessage());
         assertThrows(RuntimeException.class, () -> tools.getVulnerabiliy(ADMIN, "no-such-id"));
 
-        JsonNode refused = new PEClient(config, new SyncHttpClient()).queryPDB("catalogz {}", ADMIN);
+        JsonNode refused = tools.peClient.queryPDB("catalogz {}", ADMIN);
         assertTrue(refused.path("error").asText().startsWith("PQL parse error"), refused.toString());
 
         String versions = tools.getLatestModuleVersionForList(ADMIN, List.of("nobody-nothing", "acme-stdlib"));
