@@ -42,7 +42,6 @@ class InfraAssistantToolsTest
     static final RequestContext ADMIN = new RequestContext("admin-token");
     static final PeStandIn PE = new PeStandIn(Path.of("stubs/standin/pe-data"));
 
-    static ServiceConfig config;
     static InfraAssistantTools tools;
 
     /** A ServiceConfig pointing every PE URL and the Forge at the stand-in. */
@@ -68,8 +67,7 @@ class InfraAssistantToolsTest
     @BeforeAll
     static void start() throws IOException
     {
-        config = standInConfig(PE);
-        tools = new InfraAssistantTools(config, new SyncHttpClient());
+        tools = new InfraAssistantTools(standInConfig(PE), new SyncHttpClient());
     }
 
     @AfterAll
