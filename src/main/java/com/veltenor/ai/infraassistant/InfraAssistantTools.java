@@ -471,8 +471,9 @@ public class InfraAssistantTools
                     {
                         // A failed release lookup becomes a null entry instead of being dropped.
                         // This keeps the result the same length and order as the input list, so
-                        // entry i still matches modules.get(i). Unlike the version lookup above,
-                        // the exception is neither logged nor reported here.
+                        // entry i still matches modules.get(i). The error is logged, as in the
+                        // version lookup above, but not reported in the result.
+                        log.error("Error '{}' while processing forge release for module {}", e.getMessage(), m);
                         return null;
                     }
                 })

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -91,18 +92,16 @@ public class PEClient {
      * }
      */
     public Map<String, ServiceStatus> getServiceStatuses(Service targetService, String statusLevel, RequestContext requestContext) {
-        // Map.of rejects null values, so every one of these six URLs must be configured even when
-        // only one service is queried; a null URL throws before any request is sent. A service not
-        // listed here gives a null targetUrl.
+        // Only the queried service's URL is read, so other services may be left unconfigured.
         String targetUrl =
-                Map.of(
-                        Service.puppetserver, config.getServerUrl(),
-                        Service.puppetdb, config.getPuppetDBUrl(),
-                        Service.classifier, config.getClassifierUrl(),
-                        Service.orchestrator, config.getOrchestratorUrl(),
-                        Service.patching, config.getPatchingUrl(),
-                        Service.license, config.getLicenseUrl())
-                        .get(targetService);
+                switch (targetService) {
+                        case puppetserver -> config.getServerUrl();
+                        case puppetdb -> config.getPuppetDBUrl();
+                        case classifier -> config.getClassifierUrl();
+                        case orchestrator -> config.getOrchestratorUrl();
+                        case patching -> config.getPatchingUrl();
+                        case license -> config.getLicenseUrl();
+                };
 
         URI uri =
                 UriBuilder.fromUri(stripPathElements(targetUrl))
@@ -603,7 +602,7 @@ public class PEClient {
     private String readResponseBody(Response response) throws IOException {
         // Unlike the other calls, this path closes the body stream once it has been read.
         try (InputStream content = (InputStream) response.getBody()) {
-            return new String(content.readAllBytes());
+            return new String(content.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

@@ -77,7 +77,7 @@ class InfraAssistantToolsTest
     }
 
     @Test
-    void serviceStatusAndMetrics()
+    void serviceStatusAndMetrics() throws IOException
     {
         Map<String, ServiceStatus> statuses = tools.getServiceStatus(ADMIN, Service.puppetserver);
         assertEquals(List.of("code-manager-service", "puppetserver"), statuses.keySet().stream().sorted().toList());
@@ -85,6 +85,12 @@ class InfraAssistantToolsTest
         assertTrue(statuses.get("puppetserver").status().path("experimental").path("jruby-metrics").isMissingNode());
 
         assertEquals("error", tools.getServiceStatus(ADMIN, Service.orchestrator).get("orchestrator-service").state());
+
+        ServiceConfig withoutPatchingOrLicense = standInConfig(PE);
+        withoutPatchingOrLicense.setPatchingUrl(null);
+        withoutPatchingOrLicense.setLicenseUrl(null);
+        var partTools = new InfraAssistantTools(withoutPatchingOrLicense, new SyncHttpClient());
+        assertEquals("running", partTools.getServiceStatus(ADMIN, Service.puppetdb).get("puppetdb").state());
 
         Map<String, ServiceStatus> metrics = tools.getServiceMetrics(ADMIN, Service.puppetserver);
         assertEquals(1, metrics.get("puppetserver").status().at("/experimental/jruby-metrics/num-free-jrubies").asInt());
