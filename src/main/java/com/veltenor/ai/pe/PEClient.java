@@ -67,7 +67,7 @@ public class PEClient {
     private static final String VRS_VULNERABILITIES_PATH = "/v1/vulnerabilities";
     private static final String VRS_VULNERABILITY_PATH = "/v1/vulnerabilities/";
     private static final String VRS_VULNERABILITY_NODES_PATH = "/v1/vulnerability-nodes/";
-    private static final String VRS_NODES_VULNERABILITIS_PATH = "/v1/node-vulnerabilities/";
+    private static final String VRS_NODE_VULNERABILITIES_PATH = "/v1/node-vulnerabilities/";
     private static final String LICENSE_PATH = "/v1/current";
     private static final String PAGINATION_LIMIT = "50";
 
@@ -435,7 +435,7 @@ public class PEClient {
      * @return JsonNode representation of a summary for each vulnerability that impacts the specified node.
      */
     public JsonNode getVulnerabilitiesAffectingNode(RequestContext requestContext, String certname) {
-        return this.get(config.getVrsUrl(), VRS_NODES_VULNERABILITIS_PATH + certname, null, new TypeReference<>() {
+        return this.get(config.getVrsUrl(), VRS_NODE_VULNERABILITIES_PATH + certname, null, new TypeReference<>() {
         }, requestContext);
     }
 
@@ -616,10 +616,10 @@ public class PEClient {
 
         if (null != queryParams) {
             for (var queryParamMap : queryParams) {
-                for (var solo : queryParamMap.entrySet()) {
+                for (var queryParam : queryParamMap.entrySet()) {
                     // UriBuilder returns the builder, which is reassigned here so that each
                     // appended parameter is kept.
-                    uriBuilder = uriBuilder.queryParam(solo.getKey(), solo.getValue());
+                    uriBuilder = uriBuilder.queryParam(queryParam.getKey(), queryParam.getValue());
                 }
             }
         }
