@@ -96,7 +96,7 @@ public class InfraAssistantTools
         // The user's message goes to the agent unchanged. Turning it into a PQL query is left
         // entirely to the agent.
         PuppetDbAgent.PuppetDbAgentResponse response = agent.chat(context, originalUserMsg);
-        log.debug("result: {}", response.toString());
+        log.debug("result: {}", response);
         return response;
     }
 

@@ -484,9 +484,7 @@ public class PEClient {
      * @return module release info
      */
     public ModuleRelease getLatestModuleRelease(String moduleName, RequestContext requestContext) {
-        var moduleInfo = getModuleInfo(moduleName, requestContext);
-
-        return ModuleRelease.from(moduleInfo);
+        return ModuleRelease.from(getModuleInfo(moduleName, requestContext));
     }
 
     /**
@@ -727,10 +725,8 @@ public class PEClient {
      * no checked handling. For HttpClientException only its cause is kept, which may be null.
      */
     private <T> T withUnwrappedHttpClientException(Callable<T> call) {
-        T value;
-
         try {
-            value = call.call();
+            return call.call();
         } catch (HttpClientException hce) {
             // Wraps the cause rather than the HttpClientException itself, so the underlying I/O or
             // TLS error is what appears in the stack trace.
@@ -738,7 +734,5 @@ public class PEClient {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-
-        return value;
     }
 }
